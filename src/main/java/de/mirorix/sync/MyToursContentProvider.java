@@ -38,6 +38,9 @@ public class MyToursContentProvider extends ContentProvider {
 	@Override
 	public Cursor query(@NonNull Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
 		Cursor cursor;
+		if (projection == null) {
+			projection = Projections.TourProjection.COLUMNS;
+		}
 		switch (uriMatcher.match(uri)) {
 			case 1:
 				// query all
@@ -224,8 +227,7 @@ public class MyToursContentProvider extends ContentProvider {
 	/** Deletes all tours if the selection is "synchronized". **/
 	private int deleteSynchronized(String selection) {
 		Set<String> local_ids = store.getTourIds();
-		// The selection must not be null, because equals is called on it directly.
-		if (selection.equals("synchronized")) {
+		if ("synchronized".equals(selection)) {
 			for (String id : local_ids) {
 				Tour tour = store.getTour(id);
 				if (tour != null) {
@@ -235,7 +237,7 @@ public class MyToursContentProvider extends ContentProvider {
 			}
 		}
 		// The count is taken from the id set read before any deletion.
-		return local_ids.size();
+		return "synchronized".equals(selection) ? local_ids.size() : 0;
 	}
 
 	/**

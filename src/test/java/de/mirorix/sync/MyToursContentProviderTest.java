@@ -36,6 +36,7 @@ public class MyToursContentProviderTest {
 		store.saveTour(recorded);
 
 		assertEquals(2, rows(TOUR_URI, null, "title").size());
+		assertEquals(4, resolver().query(Uri.parse(TOUR_URI), null, null, null, null).getColumnCount());
 		assertEquals(List.of("Alm|" + planned), rows(TOUR_URI, "planned", "title", "local_id"));
 		assertEquals(List.of("Gipfel"), rows(TOUR_URI, "recorded", "title"));
 		assertEquals(List.of("Alm|41"), rows(TOUR_URI + "/" + planned, null, "title", "web_id"));
@@ -56,6 +57,7 @@ public class MyToursContentProviderTest {
 		assertEquals(0, resolver().update(Uri.parse(TOUR_URI + "/x"), title, null, null));
 		assertEquals(1, resolver().delete(Uri.parse(TOUR_URI + "/" + id), null, null));
 		assertEquals(0, resolver().delete(Uri.parse(TOUR_URI + "/" + id), null, null));
+		assertEquals(0, resolver().delete(Uri.parse(TOUR_URI), null, null));
 		assertEquals(1, resolver().delete(Uri.parse(TOUR_URI), "synchronized", null));
 		assertEquals(List.of(), rows(TOUR_URI, null, "title"));
 		assertTrue(assertThrows(RuntimeException.class, () -> rows(TOUR_URI + "s", null, "title")).getMessage()
