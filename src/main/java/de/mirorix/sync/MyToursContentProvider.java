@@ -9,6 +9,8 @@ import android.net.Uri;
 import android.support.annotation.NonNull;
 import android.util.Pair;
 
+import com.outdooractive.framework.util.StringUtils;
+
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
@@ -163,8 +165,7 @@ public class MyToursContentProvider extends ContentProvider {
 		for (String local_id : store.getTourIds()) {
 			Tour tour = store.getTour(local_id);
 			if (tour != null
-				&& (com.outdooractive.framework.util.StringUtils.isEqual(tour.getLocalId(), id) || com.outdooractive.framework.util.StringUtils.isEqual(
-					tour.getWebId(), id))) {
+				&& (StringUtils.isEqual(tour.getLocalId(), id) || StringUtils.isEqual(tour.getWebId(), id))) {
 				result.addRow(toRow(columns, tour));
 			}
 		}
