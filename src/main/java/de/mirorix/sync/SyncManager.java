@@ -181,7 +181,7 @@ public class SyncManager {
 		AccountManager manager = AccountManager.get(context);
 		// The four-argument removeAccount only exists from API 22. Older versions use the
 		// deprecated three-argument form.
-		if (Build.VERSION.SDK_INT < 22) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP_MR1) {
 			//noinspection deprecation
 			manager.removeAccount(account, null, null);
 		}
